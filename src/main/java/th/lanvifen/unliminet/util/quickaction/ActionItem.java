@@ -1,4 +1,4 @@
-package th.lanvifen.unliminet.a.a;
+package th.lanvifen.unliminet.util.quickaction;
 
 import android.graphics.drawable.Drawable;
 

@@ -1,4 +1,4 @@
-package th.lanvifen.unliminet.a;
+package th.lanvifen.unliminet.util;
 
 /**
  * Resource Ids exposed for the library to hook into

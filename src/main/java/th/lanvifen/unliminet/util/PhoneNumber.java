@@ -1,4 +1,4 @@
-package th.lanvifen.unliminet.a;
+package th.lanvifen.unliminet.util;
 
 /**
  * Holds a cleaned phone number, or an error message with a null number and valid set to false.
@@ -8,8 +8,10 @@ public class PhoneNumber {
     private boolean valid = true;
     private String number;
     private final String errorMessage;
+    private final String rawNumber;
 
     public PhoneNumber(String input) {
+        rawNumber = input;
         // null
         if (input == null) {
             valid = false;
@@ -57,6 +59,10 @@ public class PhoneNumber {
 
     public String getErrorMessage() {
         return errorMessage;
+    }
+
+    public String getRawNumber() {
+        return rawNumber;
     }
 
 

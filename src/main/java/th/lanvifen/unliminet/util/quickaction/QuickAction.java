@@ -1,4 +1,4 @@
-package th.lanvifen.unliminet.a.a;
+package th.lanvifen.unliminet.util.quickaction;
 
 import android.content.Context;
 import android.graphics.Rect;
@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import th.lanvifen.unliminet.a.ResourceIds;
+import th.lanvifen.unliminet.util.ResourceIds;
 
 /**
  * A row of action items in a popup, with an arrow pointing at the anchor. It opens above the
