@@ -108,11 +108,10 @@ public class MainActivityFragment extends Fragment {
 			if (secretCheck) {
 				String secret = prefs.getString(secretKey,null);
 				logDebug("mSecretCheckBox "+secret);
-				// Checking the box here fires onRememberSecret, which writes the current field
-				// text back to preferences. setText runs after that, so the text change is then
-				// saved by onSecretChanged, but only when the secret is exactly 4 characters long.
-				remember_secret.setChecked(true);
+				// The text is restored first. Checking the box then fires onRememberSecret, which
+				// writes that text back to preferences.
 				secret_code.setText(secret);
+				remember_secret.setChecked(true);
 			}
 		}
 

@@ -114,9 +114,9 @@ public class QuickAction extends QuickActionBase {
 
         // setting x position
         anchorRect.centerX();
-        // Centers the popup on the anchor. For centerX 300 and rootWidth 200, xPos is 200 and
-        // arrowPos is 100. arrowPos always equals rootWidth / 2.
-        int xPos = anchorRect.centerX() - (rootWidth / 2);
+        // Centers the popup on the anchor, kept inside the screen. For centerX 300 and rootWidth
+        // 200, xPos is 200 and arrowPos is 100. Near an edge the arrow moves off the middle.
+        int xPos = Math.max(0, Math.min(anchorRect.centerX() - (rootWidth / 2), screenWidth - rootWidth));
         int arrowPos = anchorRect.centerX() - xPos;
 
         // determine quick action can show up or not

@@ -1,6 +1,7 @@
 package th.lanvifen.unliminet.util.quickaction;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,6 +9,7 @@ import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import org.junit.Test;
@@ -21,11 +23,12 @@ import th.lanvifen.unliminet.topup.R;
 public class QuickActionTest {
 
     private final Activity activity = Robolectric.setupActivity(Activity.class);
+    private View anchor;
 
     /** Shows a popup at a 20 by 20 anchor placed at left, top of the activity's content. */
     private QuickAction showAt(int left, int top) {
         FrameLayout root = new FrameLayout(activity);
-        View anchor = new View(activity);
+        anchor = new View(activity);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(20, 20);
         params.leftMargin = left;
         params.topMargin = top;
@@ -35,6 +38,7 @@ public class QuickActionTest {
         QuickAction quickAction = new QuickAction(activity);
         ActionItem item = new ActionItem();
         item.setTitle("item");
+        item.setIcon(activity.getDrawable(android.R.drawable.ic_menu_share));
         quickAction.addActionItem(item);
         quickAction.show(anchor);
         return quickAction;
@@ -45,7 +49,13 @@ public class QuickActionTest {
         View hidden = quickAction.contentView.findViewById(onTop ? R.id.arrow_up : R.id.arrow_down);
         assertEquals(View.VISIBLE, shown.getVisibility());
         assertEquals(View.INVISIBLE, hidden.getVisibility());
-        assertEquals(quickAction.contentView.getMeasuredWidth() / 2 - shown.getMeasuredWidth() / 2,
+        // The popup stays on screen and its arrow points at the anchor's centre.
+        int x = ((WindowManager.LayoutParams) quickAction.contentView.getRootView().getLayoutParams()).x;
+        int screenWidth = activity.getResources().getDisplayMetrics().widthPixels;
+        assertTrue(x >= 0 && x + quickAction.contentView.getMeasuredWidth() <= screenWidth);
+        int[] location = new int[2];
+        anchor.getLocationOnScreen(location);
+        assertEquals(location[0] + 10 - x - shown.getMeasuredWidth() / 2,
                 ((ViewGroup.MarginLayoutParams) shown.getLayoutParams()).leftMargin);
         assertEquals(style, quickAction.popupWindow.getAnimationStyle());
     }
