@@ -159,7 +159,7 @@ public class MainActivityFragment extends Fragment {
 	private void requestContactPick() {
 
 		// Check the SDK version and whether the permission is already granted or not.
-		if (Build.VERSION.SDK_INT >= 23 && !(ContextCompat.checkSelfPermission(getActivity(),
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !(ContextCompat.checkSelfPermission(getActivity(),
 				Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED)) {
 
 			// The contact request reuses PICK_CONTACT as the permission request code, so
@@ -230,7 +230,7 @@ public class MainActivityFragment extends Fragment {
 			cursor = getActivity().getContentResolver()
 					.query(data.getData(), null, null, null, null);
 			if (cursor == null)
-				Snackbar.make(phone_number, R.string.contact_not_available, 0)
+				Snackbar.make(phone_number, R.string.contact_not_available, Snackbar.LENGTH_LONG)
 						.setAction(errorInfo, null).show();
 			else {
 				// move the cursor to the first record since we know we'll only be getting one
@@ -250,7 +250,7 @@ public class MainActivityFragment extends Fragment {
 					if (p.isValid()) {
 						phoneNumber = p.getNumber();
 					} else {
-						Snackbar.make(phone_number, R.string.invalid_number, 0)
+						Snackbar.make(phone_number, R.string.invalid_number, Snackbar.LENGTH_LONG)
 								.setAction(errorInfo, null).show();
 						logDebug("PhoneNumber " + p.getRawNumber());
 					}
@@ -317,13 +317,13 @@ public class MainActivityFragment extends Fragment {
 		final String phone = phone_number.getText().toString();
 		final String secret;
 		if (TextUtils.isEmpty(phone)) {
-			Snackbar.make(phone_number, R.string.please_type_phone_number, 0).setAction("Action", null).show();
+			Snackbar.make(phone_number, R.string.please_type_phone_number, Snackbar.LENGTH_LONG).setAction("Action", null).show();
 		}else if (phone.length() != 10) {
-			Snackbar.make(phone_number, R.string.please_type_phone_10digit, 0).setAction("Action", null).show();
+			Snackbar.make(phone_number, R.string.please_type_phone_10digit, Snackbar.LENGTH_LONG).setAction("Action", null).show();
 		} else if (TextUtils.isEmpty(secret = secret_code.getText().toString())) {
-			Snackbar.make(secret_code, R.string.please_type_secret_code, 0).setAction("Action", null).show();
+			Snackbar.make(secret_code, R.string.please_type_secret_code, Snackbar.LENGTH_LONG).setAction("Action", null).show();
 		}else if ((secret.length() != 4)) {
-			Snackbar.make(secret_code, R.string.please_type_secret_4digit, 0).setAction("Action", null).show();
+			Snackbar.make(secret_code, R.string.please_type_secret_4digit, Snackbar.LENGTH_LONG).setAction("Action", null).show();
 		}else{
 			String msg;
 			if (providerId == R.id.action_ais){
