@@ -338,7 +338,7 @@ public class MainActivityFragment extends Fragment {
 					.setNegativeButton(android.R.string.cancel, null)
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface p1, int p2) {
+						public void onClick(DialogInterface dialog, int which) {
 							Uri refillUri;
 							switch (providerId) {
 								case R.id.action_ais:
@@ -392,7 +392,7 @@ public class MainActivityFragment extends Fragment {
 		String refillCode = "*211*1*" + phone + "*" + secret + "*" + amount + "*1";
 		copyToClipboard(refillCode+"#");
 		String uriString = "tel:" + refillCode + Uri.encode("#");
-		logDebug("createAisRefillCode " + phone + " / " + secret + " / " + amount);
+		logDebug("createDtacRefillCode " + phone + " / " + secret + " / " + amount);
 		return Uri.parse(uriString);
 	}
 
@@ -459,12 +459,12 @@ public class MainActivityFragment extends Fragment {
 							try {
 								PackageManager manager = getActivity().getPackageManager();
 
-								Intent mLaunchIntent =
+								Intent launchIntent =
 										manager.getLaunchIntentForPackage(appPackageName);
 								// getLaunchIntentForPackage can return null, for example when the
 								// app was removed after the menu was built. startActivity(null)
 								// then throws, and that exception is caught and ignored below.
-								startActivity(mLaunchIntent);
+								startActivity(launchIntent);
 							} catch (NullPointerException e) {
 								logDebug(e.toString());
 							}
