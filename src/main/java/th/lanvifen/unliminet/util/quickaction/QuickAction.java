@@ -61,7 +61,7 @@ public class QuickAction extends QuickActionBase {
         // stays.
         if (icon != null) ((ImageView) container.findViewById(ResourceIds.ViewIds.icon)).setImageDrawable(icon);
 
-        TextView text = ((TextView) container.findViewById(ResourceIds.ViewIds.title));
+        TextView text = (TextView) container.findViewById(ResourceIds.ViewIds.title);
         // A null title hides the text view. An empty string still shows it.
         if (title == null) {
             text.setVisibility(View.GONE);
@@ -113,7 +113,6 @@ public class QuickAction extends QuickActionBase {
         int screenWidth = windowManager.getDefaultDisplay().getWidth();
 
         // setting x position
-        anchorRect.centerX();
         // Centers the popup on the anchor, kept inside the screen. For centerX 300 and rootWidth
         // 200, xPos is 200 and arrowPos is 100. Near an edge the arrow moves off the middle.
         int xPos = Math.max(0, Math.min(anchorRect.centerX() - (rootWidth / 2), screenWidth - rootWidth));
