@@ -50,7 +50,7 @@ import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Each job of the app, run from MainActivity as a person uses it. */
+/** What the app does, run from MainActivity as a person uses it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
